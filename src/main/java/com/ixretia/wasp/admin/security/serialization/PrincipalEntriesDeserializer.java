@@ -1,0 +1,105 @@
+package com.ixretia.wasp.admin.security.serialization;
+
+import com.idoox.debug.Category;
+import com.idoox.wasp.serialization.SerializationHelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.security.Principal;
+
+import org.idoox.config.Configurable;
+import org.idoox.wasp.serialization.DeserializationChain;
+import org.idoox.wasp.serialization.DeserializationContext;
+import org.idoox.wasp.serialization.Deserializer;
+import org.idoox.wasp.serialization.SchemaContext;
+import org.idoox.xmlrpc.MessageProcessingException;
+import org.idoox.xmlrpc.encoding.EncodingTokenizer;
+import org.ixretia.security.policy.PrincipalEntries;
+
+/**
+ * Rebuilds a PrincipalEntries from an encoded structure that wraps a single Principal array. The
+ * result iterates over that fixed array.
+ */
+public class PrincipalEntriesDeserializer implements Deserializer {
+    private static final Category cat = Category.getCategory("com.ixretia.wasp.admin.security.serialization.PrincipalEntriesDeserializer");
+
+
+    public String getMechanismType() {
+        return Deserializer.MECHANISM_TYPE;
+    }
+
+    public Object deserialize(EncodingTokenizer dataTokenizer, Class targetClass, DeserializationContext context, DeserializationChain chain)
+            throws MessageProcessingException {
+
+        SchemaContext schemaContext = (SchemaContext) context;
+
+        // Paired with leave in the finally block, so the schema context is restored even when
+        // deserialization throws.
+        SchemaContext.State schemaContextState = schemaContext.enterCurrentMember();
+        try {
+            // enter the <structure> SOAP array
+            dataTokenizer.nextToken();
+
+            // The array class is looked up on first use and then cached in a static field. The XML
+            // deserializer shares classForName but keeps its own cache.
+            Principal[] entryArray = (Principal[]) SerializationHelper.deserialize(dataTokenizer, principalArrayClass == null ? (principalArrayClass = classForName("[Ljava.security.Principal;")): principalArrayClass, context);
+
+            // leave the <structure> SOAP array
+            dataTokenizer.nextToken();
+
+            return createPermissionCollection(entryArray);
+
+        } catch(Exception e) {
+            cat.error("Error while deserializing PrincipalEntries:", e);
+            // Every failure is logged and wrapped anew, including a MessageProcessingException.
+            throw new MessageProcessingException(e);
+        } finally {
+            schemaContext.leave(schemaContextState);
+        }
+
+    }
+
+    public void init(Configurable conf) {}
+
+    static Class principalArrayClass;
+    static Class classForName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            // This turns a checked lookup failure into an Error, so callers need not declare
+            // ClassNotFoundException.
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    /**
+     * Returns specialized permission collection.
+     * @return needed collection of permissions
+     */
+    private Object createPermissionCollection(final Principal[] array) throws NoSuchMethodException, InstantiationException, ClassNotFoundException, IllegalAccessException, InvocationTargetException {
+
+        // next() and getPrincipal() share the cursor i, so mixing them skips entries. Reading past
+        // the end throws ArrayIndexOutOfBoundsException. An empty array gives hasNext() false at
+        // once.
+        return new PrincipalEntries() {
+            int i = 0;
+            public boolean hasNext() {
+                return i < array.length;
+            }
+
+            public Object next() {
+                return array[i++];
+            }
+
+            public void remove() {
+                throw new UnsupportedOperationException("This iterator does not support remove");
+            }
+
+            public Principal getPrincipal() {
+                return array[i++];
+            }
+        };
+    }
+
+
+
+}
