@@ -66,7 +66,8 @@ public class UserStoreProxy
     int i;
 
     for (i = 0; i < array.length; i++) {
-      // The name is read before the null check below, so a null element fails here first.
+      // Null slots stand for properties the service left out for this caller.
+      if (array[i] == null) continue;
       String name = array[i].getPropertyName();
       oValue = null;
       PropertySerializer ser = ustore.getPropertySerializer(name);
