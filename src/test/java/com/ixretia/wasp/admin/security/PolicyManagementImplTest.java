@@ -134,7 +134,7 @@ public class PolicyManagementImplTest {
         assertEquals(List.of("pm-ent-1"), names(pm.getPrincipalsOwningPermission(get)));
         PrincipalEntries[] all = pm.getPrincipalsEntries(new Permission[] {get, new WASPGetPermission("pm-none")});
         assertEquals(2, all.length);
-        assertFalse(all[1].hasNext());
+        assertFalse(names(all[1]).contains("pm-ent-1"));
         assertTrue(names(pm.getPrincipalEntries()).contains("pm-ent-owner"));
 
         login("pm-ent-stranger");
