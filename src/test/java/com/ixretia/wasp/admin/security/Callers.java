@@ -1,6 +1,9 @@
 package com.ixretia.wasp.admin.security;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.security.auth.Subject;
 
@@ -27,5 +30,16 @@ public class Callers {
     public static boolean holds(String name, Permission permission) {
         return UpdateablePolicy.getUpdateablePolicy()
             .getPrincipalPermissions(null, new WASPPrincipal(name), false).implies(permission);
+    }
+
+    /**
+     * Returns the names of the principals the iterator gives.
+     */
+    public static List names(Iterator it) {
+        List result = new ArrayList();
+        while (it.hasNext()) {
+            result.add(((WASPPrincipal) it.next()).getName());
+        }
+        return result;
     }
 }

@@ -2,6 +2,7 @@ package com.ixretia.wasp.admin.security;
 
 import static com.ixretia.wasp.admin.security.Callers.grant;
 import static com.ixretia.wasp.admin.security.Callers.holds;
+import static com.ixretia.wasp.admin.security.Callers.names;
 import static com.ixretia.wasp.admin.security.Callers.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,14 +38,6 @@ import org.junit.Test;
 public class PolicyManagementImplTest {
 
     private final PolicyManagementImpl pm = new PolicyManagementImpl();
-
-    private static List names(Iterator it) {
-        List result = new ArrayList();
-        while (it.hasNext()) {
-            result.add(((WASPPrincipal) it.next()).getName());
-        }
-        return result;
-    }
 
     @Test
     public void grantsByDelegation() {

@@ -1,5 +1,6 @@
 package com.ixretia.wasp.admin.security.serialization;
 
+import static com.ixretia.wasp.admin.security.Callers.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -7,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.Permission;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -33,14 +33,6 @@ public class PrincipalEntriesSerializationTest {
     private static final Member SCHEMA = new Member(new QName("urn:msg", "entries"), TYPE,
         new Member[] {new Member(new QName("urn:msg", "principals"), new QName("urn:msg", "ArrayOfPrincipal"), null)});
     private static final Permission PERM = new WASPGetPermission("se.pkg");
-
-    private static List names(Iterator it) {
-        List result = new ArrayList();
-        while (it.hasNext()) {
-            result.add(((WASPPrincipal) it.next()).getName());
-        }
-        return result;
-    }
 
     private static List grantedNames() {
         UpdateablePolicy policy = UpdateablePolicy.getUpdateablePolicy();
