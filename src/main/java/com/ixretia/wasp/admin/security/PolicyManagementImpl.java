@@ -191,10 +191,9 @@ public class PolicyManagementImpl implements PolicyManagement {
     }    
 
     public PrincipalEntries getPrincipalsOwningPermission(Permission perm) throws AccessControlException {
-        // Works on a freshly obtained policy and the raw invoker principals rather than the cached
-        // policy and getCaller.
+        // Works on a freshly obtained policy rather than the cached one.
         UpdateablePolicy policy = UpdateablePolicy.getUpdateablePolicy();        
-        Iterator itp =  WaspSecurity.getInvokerPrincipals();
+        Iterator itp =  getCaller();
         // checkOwnership calls hasNext on this iterator directly.
         if (!checkOwnership(policy, itp)) {
             WaspSecurity.checkPermission(PERM_GET_PERM);

@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.idoox.security.WASPPrincipal;
+import org.idoox.security.server.Current;
 import org.ixretia.security.perm.ACLPermission;
 import org.ixretia.security.perm.DelegatePackagePermission;
 import org.ixretia.security.perm.DelegateServiceEndpointPermission;
@@ -133,6 +134,12 @@ public class PolicyManagementImplTest {
         login("pm-ent-stranger");
         try {
             pm.getPrincipalEntries(get);
+            fail();
+        } catch (AccessControlException expected) {
+        }
+        Current.getInstance().setReceivedCredentials(null);
+        try {
+            pm.getPrincipalsOwningPermission(get);
             fail();
         } catch (AccessControlException expected) {
         }
