@@ -100,7 +100,7 @@ public class SecureDeployService extends DeployServiceImpl {
         checkAccess(new WASPGetPermission(encodePackageName(pckg)));
 
         // This overload always returns the descriptor in the package 1.0 namespace.
-        super.getPackageDD(pckg, attach, "http://ixretia.com/wasp/package/1.0");
+        super.getPackageDD(pckg, attach, Builder.NAMESPACE);
     }
 
     /**
@@ -151,11 +151,11 @@ public class SecureDeployService extends DeployServiceImpl {
     }
 
     private org.ixretia.wasp.admin.Package internalDeploy(
-        String context, boolean disabled, MessageAttachment messagJar,
+        String context, boolean disabled, MessageAttachment messageJar,
         boolean force, boolean isRedeploy) throws PackageException {
         // A missing attachment yields null rather than an exception; callers must handle a null
         // package.
-        if (messagJar == null)
+        if (messageJar == null)
         {
             return null;
         }
@@ -175,7 +175,7 @@ public class SecureDeployService extends DeployServiceImpl {
             int read;
             // The loop stops on the first read that returns 0 or less, so end of stream (-1) ends
             // the copy. Each loop turn calls getData() again and reads from what it returns.
-            while ((read = messagJar.getData().read(buffer)) > 0)
+            while ((read = messageJar.getData().read(buffer)) > 0)
             {
                 toStream.write(buffer, 0, read);
             }
@@ -477,11 +477,10 @@ public class SecureDeployService extends DeployServiceImpl {
         // The package root is found by cutting the length of "WASP-INF/package.xml" off the end of
         // the descriptor location; for ".../pkg/WASP-INF/package.xml" this leaves ".../pkg/". This
         // assumes the location ends with exactly that path.
-        int j = "WASP-INF/package.xml".length();
+        int j = PackageHelper.DESCRIPTOR.length();
         String wsdlLocation = ddLocation.substring(0, i - j) +
             "WASP-INF/wsdl" + "/" + ddService.getWsdlURI();
-        QName[] ops = WsdlHelper.getWsdlOperations(null, wsdlLocation);
-        return ops;
+        return WsdlHelper.getWsdlOperations(null, wsdlLocation);
     }
 
     /**
