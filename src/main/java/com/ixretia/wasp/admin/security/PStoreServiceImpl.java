@@ -425,7 +425,7 @@ public class PStoreServiceImpl implements PStoreService, Initializable {
 
     public void addUser(String userId) throws UserStoreException {
         // A null property array maps to an empty map, so the user is stored with no properties.
-        setUserProperties(userId, (UserProperty[]) null);
+        setUserProperties(userId, null);
     }
 
     public UserProperty[] getUserProperties(String userId, HashSet supported) throws UserStoreException {
@@ -434,9 +434,7 @@ public class PStoreServiceImpl implements PStoreService, Initializable {
         }
 
         UserStore userStore = getUserStore();
-        UserProperty[] result =
-               mapToArray(userStore, userStore.getUserProperties(userId),supported);
-        return result;
+        return mapToArray(userStore, userStore.getUserProperties(userId),supported);
     }
 
     public byte[] getUserProperty(String userId, String key, HashSet supported) throws UserStoreException {

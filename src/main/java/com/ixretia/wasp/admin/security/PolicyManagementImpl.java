@@ -61,8 +61,7 @@ public class PolicyManagementImpl implements PolicyManagement {
      * Returns whether the underlying policy can be updated.
      */
     public boolean isUpdatable() {
-        boolean result = getUpdateablePolicy().isUpdatable();    
-        return result;
+        return getUpdateablePolicy().isUpdatable();
     }    
 
     // perm operations
@@ -118,8 +117,8 @@ public class PolicyManagementImpl implements PolicyManagement {
         UpdateablePolicy policy = getUpdateablePolicy();
             
         // check for delegate permission
-        boolean canDelagate = canDelegatePermission(policy, cs, getCaller(), permission);
-        if (!canDelagate) {
+        boolean canDelegate = canDelegatePermission(policy, cs, getCaller(), permission);
+        if (!canDelegate) {
             checkAccess(PERM_MODIFY_PERM);
         }        
         
@@ -160,8 +159,7 @@ public class PolicyManagementImpl implements PolicyManagement {
             checkAccess(PERM_GET_PERM);
         }
         
-        PermissionCollection result = policy.getPrincipalPermissions(cs, principal);        
-        return result;
+        return policy.getPrincipalPermissions(cs, principal);
     }    
     
     public PermissionCollection getPrincipalPermissions(CodeSource cs, Principal principal, boolean roleInheritted)
@@ -173,8 +171,7 @@ public class PolicyManagementImpl implements PolicyManagement {
             checkAccess(PERM_GET_PERM);
         }
         
-        PermissionCollection result = policy.getPrincipalPermissions(cs, principal, roleInheritted);
-        return result;
+        return policy.getPrincipalPermissions(cs, principal, roleInheritted);
     }
     
     public PrincipalEntries getPrincipalEntries(Permission perm) throws AccessControlException {
@@ -186,8 +183,7 @@ public class PolicyManagementImpl implements PolicyManagement {
             checkAccess(PERM_GET_PERM);
         }
         
-        PrincipalEntries result = policy.getPrincipalEntries(perm);
-        return result;
+        return policy.getPrincipalEntries(perm);
     }    
 
     public PrincipalEntries getPrincipalsOwningPermission(Permission perm) throws AccessControlException {
@@ -255,23 +251,17 @@ public class PolicyManagementImpl implements PolicyManagement {
             checkAccess(PERM_GET_PERM);
         }
         
-        PrincipalEntries result = policy.getPrincipalEntries();
-        return result;
+        return policy.getPrincipalEntries();
     }
 
 
     public boolean isRoleManager() {
-        UpdateablePolicy policy = getUpdateablePolicy();
-        
-        boolean result = policy.isRoleManager();        
-        return result;
+        return getUpdateablePolicy().isRoleManager();
     }
 
 
     public Iterator getRoleNames() {
-        UpdateablePolicy policy = getUpdateablePolicy();		
-		Iterator result = policy.getRoleNames();		
-		return result;
+        return getUpdateablePolicy().getRoleNames();
     }
     
     
@@ -301,9 +291,7 @@ public class PolicyManagementImpl implements PolicyManagement {
         // 1.
         checkAccess(ROLE_GET_PERM);
         
-        UpdateablePolicy policy = getUpdateablePolicy();		        
-		PermissionCollection result = policy.getRolePermissions(roleName);
-        return result;
+        return getUpdateablePolicy().getRolePermissions(roleName);
     }    
     
     

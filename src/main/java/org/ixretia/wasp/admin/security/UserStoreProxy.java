@@ -190,8 +190,7 @@ public class UserStoreProxy
     // The supported set is sent so the service returns only property types this side can decode.
     // The set is not used to filter after the reply.
     UserProperty[] props = service.getUserProperties(userId, getSupported());
-    HashMap result = arrayToMap(userStore, props,  null);
-    return result;
+    return arrayToMap(userStore, props,  null);
   }
 
   public Object getUserProperty(String userId, String key)
