@@ -3,7 +3,6 @@ package com.ixretia.wasp.admin.security.serialization;
 import com.idoox.debug.Category;
 import com.idoox.wasp.serialization.SerializationHelper;
 
-import java.lang.reflect.InvocationTargetException;
 import java.security.Principal;
 
 import org.idoox.config.Configurable;
@@ -39,14 +38,12 @@ public class PrincipalEntriesDeserializer implements Deserializer {
             // enter the <structure> SOAP array
             dataTokenizer.nextToken();
 
-            // The array class is looked up on first use and then cached in a static field. The XML
-            // deserializer shares classForName but keeps its own cache.
-            Principal[] entryArray = (Principal[]) SerializationHelper.deserialize(dataTokenizer, principalArrayClass == null ? (principalArrayClass = classForName("[Ljava.security.Principal;")): principalArrayClass, context);
+            Principal[] entryArray = (Principal[]) SerializationHelper.deserialize(dataTokenizer, Principal[].class, context);
 
             // leave the <structure> SOAP array
             dataTokenizer.nextToken();
 
-            return createPermissionCollection(entryArray);
+            return createPrincipalEntries(entryArray);
 
         } catch(Exception e) {
             cat.error("Error while deserializing PrincipalEntries:", e);
@@ -60,22 +57,10 @@ public class PrincipalEntriesDeserializer implements Deserializer {
 
     public void init(Configurable conf) {}
 
-    static Class principalArrayClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // This turns a checked lookup failure into an Error, so callers need not declare
-            // ClassNotFoundException.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
-     * Returns specialized permission collection.
-     * @return needed collection of permissions
+     * Returns the PrincipalEntries over the array.
      */
-    private Object createPermissionCollection(final Principal[] array) throws NoSuchMethodException, InstantiationException, ClassNotFoundException, IllegalAccessException, InvocationTargetException {
+    private Object createPrincipalEntries(final Principal[] array) {
 
         // next() and getPrincipal() share the cursor i, so mixing them skips entries. Reading past
         // the end throws ArrayIndexOutOfBoundsException. An empty array gives hasNext() false at

@@ -30,9 +30,7 @@ public class XMLPrincipalEntriesDeserializer implements XMLDeserializer {
             // then reads from it.
             tokenizer.readToken(currentToken);
 
-            // This uses PrincipalEntriesDeserializer.classForName but caches the class in this
-            // class's own static field.
-            Principal[] entryArray = (Principal[]) SerializationHelper.deserialize(tokenizer, currentToken, principalArrayClass == null ? (principalArrayClass = PrincipalEntriesDeserializer.classForName("[Ljava.security.Principal;")) : principalArrayClass, context);
+            Principal[] entryArray = (Principal[]) SerializationHelper.deserialize(tokenizer, currentToken, Principal[].class, context);
 
             // leave the <structure> SOAP array
             tokenizer.next();
@@ -40,7 +38,7 @@ public class XMLPrincipalEntriesDeserializer implements XMLDeserializer {
 
             // Left here only on the success path, before the wrapper is built.
             schemaContext.leave(schemaContextState);
-            return createPermissionCollection(entryArray);
+            return createPrincipalEntries(entryArray);
         }
         catch (MessageProcessingException e)
         {
@@ -56,17 +54,14 @@ public class XMLPrincipalEntriesDeserializer implements XMLDeserializer {
 
     public void init(Configurable conf) {}
 
-    static Class principalArrayClass;
     public String getMechanismType() {
         return "ixretia:xmlser/1.0";
     }
 
     /**
-     * Returns specialized permission collection.
-     *
-     * @return needed collection of permissions
+     * Returns the PrincipalEntries over the array.
      */
-    private Object createPermissionCollection(final Principal[] array) {
+    private Object createPrincipalEntries(final Principal[] array) {
 
         // next() and getPrincipal() share the cursor i, so mixing them skips entries. Reading past
         // the end throws ArrayIndexOutOfBoundsException.
